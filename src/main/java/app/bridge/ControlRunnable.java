@@ -6,7 +6,7 @@ import androidx.lifecycle.g0_2;
 
 import com.pctether.app.MainActivity;
 
-import app.tasks.x0_2;
+import app.tasks.OperationCanceledException;
 
 import i0.j_2;
 
@@ -92,7 +92,7 @@ public final class ControlRunnable implements Runnable {
                     }
                     // Going inactive fails any pending completer once and then drops it, so it is
                     // never completed twice.
-                    x0_2 exception = new x0_2("The camera control has became inactive.");
+                    OperationCanceledException exception = new OperationCanceledException("The camera control has became inactive.");
                     i_2 pendingCompleter = control.g;
                     if (pendingCompleter != null) {
                         pendingCompleter.b(exception);

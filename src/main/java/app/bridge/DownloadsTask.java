@@ -1,154 +1,75 @@
 package app.bridge;
 
-import a4.wc;
-
-import android.content.ContentUris;
-import android.database.Cursor;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.pctether.app.MainActivity;
 
-import io.flutter.plugin.platform.j_2;
-
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
-import n6.c_2;
-
-import o6.h;
-import o6.s_2;
+import loaders.ValueLoader;
 
 /**
- * Runs one of two jobs chosen by index: 0 lists the download folder's files as maps, and any other
- * value deletes them and returns the count.
+ * Copies the file at path into the download folder under name, and returns where it went in the
+ * form ReceivedFilesTask lists it: the MediaStore uri from API 29, else the file's path. A file
+ * that could not be copied gives null.
  */
-public final class DownloadsTask implements z6.a_2 {
-    public final int index;
+public final class DownloadsTask implements ValueLoader {
     public final MainActivity activity;
+    public final String path;
+    public final String name;
+    public final String mime;
 
-    public DownloadsTask(MainActivity activity, int index) {
-        this.index = index;
+    public DownloadsTask(MainActivity activity, String path, String name, String mime) {
         this.activity = activity;
+        this.path = path;
+        this.name = name;
+        this.mime = mime;
     }
 
     @Override
-    public final Object a() {
-        switch (this.index) {
-            case 0:
-                MainActivity activity = this.activity;
-                List files = new ArrayList();
-                // From API 29 the folder is reached through MediaStore by relative path. Earlier
-                // releases read the public Downloads/Tether directory directly.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    // Query MediaStore for the files stored under the app's download folder
-                    Uri collection = j_2.e();
-                    String[] projection = new String[]{"_id", "_display_name", "_size", "mime_type", "date_added"};
-                    String[] selectionArgs = new String[]{s.e_2.p("%", activity.downloadFolder, "%")};
-                    // Any failure is swallowed, so the caller gets whatever rows were read before
-                    // it.
-                    try {
-                        // LIKE with % on both sides matches any relative path that contains
-                        // downloadFolder, with the newest rows first.
-                        Cursor cursor = activity.getContentResolver().query(collection, projection, "relative_path LIKE ?", selectionArgs, "date_added DESC");
-                        // A null cursor yields an empty list.
-                        if (cursor == null) {
-                            return files;
-                        }
-                        try {
-                            int idIndex = cursor.getColumnIndexOrThrow("_id");
-                            int nameIndex = cursor.getColumnIndexOrThrow("_display_name");
-                            int sizeIndex = cursor.getColumnIndexOrThrow("_size");
-                            int mimeIndex = cursor.getColumnIndexOrThrow("mime_type");
-                            int dateIndex = cursor.getColumnIndexOrThrow("date_added");
-                            while (cursor.moveToNext()) {
-                                long id = cursor.getLong(idIndex);
-                                Uri contentUri = ContentUris.withAppendedId(collection, id);
-                                // date_added is in seconds, so multiplying by 1000 gives
-                                // milliseconds to match lastModified: 1,700,000,000 becomes
-                                // 1,700,000,000,000. The "uri" entry is the collection URI with
-                                // the row id appended.
-                                files.add(s_2.b(new c_2[]{new c_2("uri", contentUri.toString()), new c_2("name", cursor.getString(nameIndex)), new c_2("size", cursor.getLong(sizeIndex)), new c_2("mime", cursor.getString(mimeIndex)), new c_2("addedAt", cursor.getLong(dateIndex) * 1000L)}));
-                            }
-                        } catch (Throwable t) {
-                            // Close the cursor while keeping the original failure
-                            wc.a(cursor, t);
-                            throw t;
-                        }
-                        cursor.close();
-                    } catch (Exception e11) {
-                    }
-                } else {
-                    // Legacy storage: read the folder directly, newest files first
-                    try {
-                        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
-                        // listFiles returns null when the directory is missing or unreadable, and
-                        // the list then stays empty.
-                        File[] file_list = dir.listFiles();
-                        if (file_list != null) {
-                            List fileList = new ArrayList();
-                            for (Object element : file_list) {
-                                File it = (File) element;
-                                // Only regular files directly inside the folder are listed;
-                                // subdirectories are skipped.
-                                if (it.isFile()) {
-                                    fileList.add(element);
-                                }
-                            }
-                            // Files are sorted newest first by modification time.
-                            Comparator comparator = new FileAgeComparator();
-                            List sorted_file;
-                            if (fileList.size() <= 1) {
-                                sorted_file = h.l(fileList);
-                            } else {
-                                Object[] sortedArray = fileList.toArray(new Object[0]);
-                                if (sortedArray.length > 1) {
-                                    Arrays.sort(sortedArray, comparator);
-                                }
-                                sorted_file = Arrays.asList(sortedArray);
-                            }
-                            for (Object element : sorted_file) {
-                                File file = (File) element;
-                                // Here "uri" holds an absolute file path rather than a content
-                                // URI, and mime is always null.
-                                files.add(s_2.b(new c_2[]{new c_2("uri", file.getAbsolutePath()), new c_2("name", file.getName()), new c_2("size", file.length()), new c_2("mime", (Object) null), new c_2("addedAt", file.lastModified())}));
-                            }
-                        }
-                    } catch (Exception e) {
-                    }
+    public final Object load() {
+        File source = new File(this.path);
+        if (!source.isFile()) {
+            return null;
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The row stays pending until its bytes are written.
+                ContentResolver resolver = this.activity.getContentResolver();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, this.mime);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, this.activity.downloadFolder);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return null;
                 }
-                return files;
-            default:
-                MainActivity activity2 = this.activity;
-                // On an exception, the count reached so far is returned. That is 0 for MediaStore,
-                // and the files already removed in the legacy branch.
-                int deleted = 0;
-                try {
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        Uri collection = j_2.e();
-                        String[] selectionArgs = new String[]{"%" + activity2.downloadFolder + "%"};
-                        // Deletes every MediaStore row whose relative path contains downloadFolder
-                        // and returns the provider's row count.
-                        deleted = activity2.getContentResolver().delete(collection, "relative_path LIKE ?", selectionArgs);
-                    } else {
-                        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
-                        File[] file_list = dir.listFiles();
-                        if (file_list != null) {
-                            for (File file : file_list) {
-                                // Only files whose delete succeeds are counted.
-                                if (file.isFile() && file.delete()) {
-                                    deleted++;
-                                }
-                            }
-                        }
-                    }
-                } catch (Exception e2) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    Files.copy(source.toPath(), out);
                 }
-                return Integer.valueOf(deleted);
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+                return uri.toString();
+            }
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
+            dir.mkdirs();
+            File target = new File(dir, this.name);
+            try (OutputStream out = new FileOutputStream(target)) {
+                Files.copy(source.toPath(), out);
+            }
+            return target.getAbsolutePath();
+        } catch (Exception e) {
+            return null;
         }
     }
 }

@@ -1,23 +1,30 @@
 package app.messaging;
 
-import a4.ra;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that stores $value under $key as a Double in the receiver passed to create.
  */
-public final class SetDoubleLambda extends s6.g_2 implements z6.p {
-    public final s1.d_2 $key;
+public final class SetDoubleLambda extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final Preferences.Key $key;
     public final double $value;
     public Object L$0;
 
-    public SetDoubleLambda(s1.d_2 key, double value, q6.c_2 continuation) {
+    public SetDoubleLambda(Preferences.Key key, double value, Continuation continuation) {
         super(2, continuation);
         this.$key = key;
         this.$value = value;
     }
 
     @Override
-    public final q6.c_2 create(Object obj, q6.c_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each run gets a fresh instance that carries the key, the value and the receiver in L$0.
         SetDoubleLambda setDoubleLambda = new SetDoubleLambda(this.$key, this.$value, continuation);
         setDoubleLambda.L$0 = obj;
@@ -26,13 +33,13 @@ public final class SetDoubleLambda extends s6.g_2 implements z6.p {
 
     @Override
     public final Object invoke(Object obj, Object continuation) {
-        return ((SetDoubleLambda) create((s1.b_2) obj, (q6.c_2) continuation)).invokeSuspend(n6.i_2.a);
+        return ((SetDoubleLambda) create((MutablePreferences) obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ra.b(obj);
-        ((s1.b_2) this.L$0).d(this.$key, Double.valueOf(this.$value));
-        return n6.i_2.a;
+        ResultKt.throwOnFailure(obj);
+        ((MutablePreferences) this.L$0).set(this.$key, Double.valueOf(this.$value));
+        return Unit.INSTANCE;
     }
 }

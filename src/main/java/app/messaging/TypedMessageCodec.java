@@ -1,10 +1,10 @@
 package app.messaging;
 
-import a4.bb;
-
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
 
 import settings.FlagOptions;
 import settings.FlagValue;
@@ -138,11 +138,11 @@ public final class TypedMessageCodec extends d6.x_2 {
                     stream.write(130);
                     NamedFlag namedFlag = (NamedFlag) obj;
                     // Field order in these lists is positional and must match the indexes f reads.
-                    k(stream, o6.i_2.b(new Object[]{namedFlag.name, namedFlag.flag}));
+                    k(stream, CollectionsKt.listOf(new Object[]{namedFlag.name, namedFlag.flag}));
                 } else if (obj instanceof TypedString) {
                     stream.write(131);
                     TypedString typedString = (TypedString) obj;
-                    k(stream, o6.i_2.b(new Object[]{typedString.text, typedString.type}));
+                    k(stream, CollectionsKt.listOf(new Object[]{typedString.text, typedString.type}));
                 } else {
                     super.k(stream, obj);
                 }
@@ -151,11 +151,11 @@ public final class TypedMessageCodec extends d6.x_2 {
                 if (obj instanceof FlagOptions) {
                     stream.write(129);
                     FlagOptions options = (FlagOptions) obj;
-                    k(stream, o6.i_2.b(new Object[]{options.first, options.second, options.values}));
+                    k(stream, CollectionsKt.listOf(new Object[]{options.first, options.second, options.values}));
                 } else if (obj instanceof FlagValue) {
                     stream.write(130);
                     FlagValue flagValue = (FlagValue) obj;
-                    k(stream, bb.a(flagValue.value));
+                    k(stream, CollectionsKt.listOf(flagValue.value));
                 } else {
                     super.k(stream, obj);
                 }

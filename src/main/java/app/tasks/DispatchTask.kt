@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import com.pctether.app.MainActivity
 import fontconfig.FontConfigFactory
 import fontconfig.LoaderCallback
+import io.flutter.plugin.common.MethodChannel
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
@@ -92,7 +93,7 @@ class DispatchTask(
             2 -> {
                 val loader = first as loaders.ValueLoader
                 val activity: Activity = second as MainActivity
-                val handler = third as results.ResultHandler
+                val handler = third as MethodChannel.Result
                 var value: Any? = null
                 try {
                     // A failed load leaves value null. The UI task is still posted, so the handler

@@ -1,0 +1,5 @@
+// Stand-in for a CameraX request listener, named in the monitor's log.
+package capture;
+
+public final class RequestListener {
+}
