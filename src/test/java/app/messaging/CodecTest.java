@@ -26,7 +26,7 @@ public class CodecTest {
     private static Object roundTrip(TypedMessageCodec codec, Object value) {
         w_2 s = new w_2();
         codec.k(s, value);
-        return codec.e(ByteBuffer.wrap(s.toByteArray()));
+        return read(codec, s);
     }
 
     private static Object read(TypedMessageCodec codec, w_2 s) {
