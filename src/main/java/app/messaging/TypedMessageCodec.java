@@ -1,8 +1,11 @@
 package app.messaging;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
+
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import kotlin.collections.CollectionsKt;
 
@@ -13,7 +16,7 @@ import settings.FlagValue;
  * The custom tags depend on kind: 0 handles ValueType, NamedFlag and TypedString, 2 handles
  * FlagOptions and FlagValue, and 1 adds none.
  */
-public final class TypedMessageCodec extends d6.x_2 {
+public final class TypedMessageCodec extends StandardMessageCodec {
     public final int kind;
 
     public TypedMessageCodec(int kind) {
@@ -22,14 +25,14 @@ public final class TypedMessageCodec extends d6.x_2 {
 
 
     @Override
-    public final Object f(byte b, ByteBuffer byteBuffer) {
+    public final Object readValueOfType(byte b, ByteBuffer byteBuffer) {
         switch (this.kind) {
             case 0:
-                // The tag byte is signed, so the 129 written by k arrives as 129 - 256 = -127, 130
+                // The tag byte is signed, so the 129 written by writeValue arrives as 129 - 256 = -127, 130
                 // as -126, and 131 as -125.
                 switch (b) {
                     case -127:
-                        Long value = (Long) e(byteBuffer);
+                        Long value = (Long) readValue(byteBuffer);
                         ValueType valueType = null;
                         // The code is narrowed to int and matched by a linear scan. An unknown
                         // code or a null payload yields null.
@@ -49,9 +52,9 @@ public final class TypedMessageCodec extends d6.x_2 {
                     default:
                         switch (b) {
                             case -126:
-                                Object namedObj = e(byteBuffer);
+                                Object namedObj = readValue(byteBuffer);
                                 // A payload that is not a List yields null. The list is [name,
-                                // flag], in the order k writes them.
+                                // flag], in the order writeValue writes them.
                                 List namedList = namedObj instanceof List ? (List) namedObj : null;
                                 NamedFlag namedFlag = null;
                                 if (namedList != null) {
@@ -65,13 +68,13 @@ public final class TypedMessageCodec extends d6.x_2 {
                                 }
                                 return namedFlag;
                             case -125:
-                                Object typedObj = e(byteBuffer);
+                                Object typedObj = readValue(byteBuffer);
                                 List typedList = typedObj instanceof List ? (List) typedObj : null;
                                 TypedString typedString = null;
                                 if (typedList != null) {
                                     String text = (String) typedList.get(0);
                                     Object typeObj = typedList.get(1);
-                                    // The type arrives already decoded as a ValueType, because k
+                                    // The type arrives already decoded as a ValueType, because writeValue
                                     // writes it under its own 129 tag.
                                     typeObj.getClass();
                                     ValueType type = (ValueType) typeObj;
@@ -79,15 +82,15 @@ public final class TypedMessageCodec extends d6.x_2 {
                                 }
                                 return typedString;
                             default:
-                                return super.f(b, byteBuffer);
+                                return super.readValueOfType(b, byteBuffer);
                         }
                 }
             case 1:
-                return super.f(b, byteBuffer);
+                return super.readValueOfType(b, byteBuffer);
             default:
                 switch (b) {
                     case -127:
-                        Object optionsObj = e(byteBuffer);
+                        Object optionsObj = readValue(byteBuffer);
                         List optionsList = optionsObj instanceof List ? (List) optionsObj : null;
                         FlagOptions options = null;
                         // Expects [first, second, values]. All three must be non-null, and values
@@ -107,7 +110,7 @@ public final class TypedMessageCodec extends d6.x_2 {
                     default:
                         switch (b) {
                             case -126:
-                                Object flagValueObj = e(byteBuffer);
+                                Object flagValueObj = readValue(byteBuffer);
                                 List flagValueList = flagValueObj instanceof List ? (List) flagValueObj : null;
                                 FlagValue flagValue = null;
                                 if (flagValueList != null) {
@@ -118,7 +121,7 @@ public final class TypedMessageCodec extends d6.x_2 {
                                 }
                                 return flagValue;
                             default:
-                                return super.f(b, byteBuffer);
+                                return super.readValueOfType(b, byteBuffer);
                         }
                 }
 
@@ -126,42 +129,42 @@ public final class TypedMessageCodec extends d6.x_2 {
     }
 
     @Override
-    public void k(d6.w_2 stream, Object obj) {
+    public void writeValue(ByteArrayOutputStream stream, Object obj) {
         // Writing adds custom tags only for kinds 0 and 2; everything else goes to the base codec.
         switch (this.kind) {
             case 0:
                 if (obj instanceof ValueType) {
                     stream.write(129);
-                    // The code is sent as a long under its tag, and f reads it back as a Long.
-                    k(stream, (long) ((ValueType) obj).code());
+                    // The code is sent as a long under its tag, and readValueOfType reads it back as a Long.
+                    writeValue(stream, (long) ((ValueType) obj).code());
                 } else if (obj instanceof NamedFlag) {
                     stream.write(130);
                     NamedFlag namedFlag = (NamedFlag) obj;
-                    // Field order in these lists is positional and must match the indexes f reads.
-                    k(stream, CollectionsKt.listOf(new Object[]{namedFlag.name, namedFlag.flag}));
+                    // Field order in these lists is positional and must match the indexes readValueOfType reads.
+                    writeValue(stream, CollectionsKt.listOf(new Object[]{namedFlag.name, namedFlag.flag}));
                 } else if (obj instanceof TypedString) {
                     stream.write(131);
                     TypedString typedString = (TypedString) obj;
-                    k(stream, CollectionsKt.listOf(new Object[]{typedString.text, typedString.type}));
+                    writeValue(stream, CollectionsKt.listOf(new Object[]{typedString.text, typedString.type}));
                 } else {
-                    super.k(stream, obj);
+                    super.writeValue(stream, obj);
                 }
                 return;
             case 2:
                 if (obj instanceof FlagOptions) {
                     stream.write(129);
                     FlagOptions options = (FlagOptions) obj;
-                    k(stream, CollectionsKt.listOf(new Object[]{options.first, options.second, options.values}));
+                    writeValue(stream, CollectionsKt.listOf(new Object[]{options.first, options.second, options.values}));
                 } else if (obj instanceof FlagValue) {
                     stream.write(130);
                     FlagValue flagValue = (FlagValue) obj;
-                    k(stream, CollectionsKt.listOf(flagValue.value));
+                    writeValue(stream, CollectionsKt.listOf(flagValue.value));
                 } else {
-                    super.k(stream, obj);
+                    super.writeValue(stream, obj);
                 }
                 return;
             default:
-                super.k(stream, obj);
+                super.writeValue(stream, obj);
                 return;
         }
     }

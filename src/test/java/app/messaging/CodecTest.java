@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.Preferences;
 import androidx.datastore.preferences.core.PreferencesFactory;
 import androidx.datastore.preferences.core.PreferencesKeys;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,19 +19,18 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import d6.w_2;
 import settings.FlagOptions;
 import settings.FlagValue;
 
 public class CodecTest {
     private static Object roundTrip(TypedMessageCodec codec, Object value) {
-        w_2 s = new w_2();
-        codec.k(s, value);
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        codec.writeValue(s, value);
         return read(codec, s);
     }
 
-    private static Object read(TypedMessageCodec codec, w_2 s) {
-        return codec.e(ByteBuffer.wrap(s.toByteArray()));
+    private static Object read(TypedMessageCodec codec, ByteArrayOutputStream s) {
+        return codec.readValue(ByteBuffer.wrap(s.toByteArray()));
     }
 
     @Test
@@ -60,19 +60,19 @@ public class CodecTest {
         List<Object> value = Arrays.asList(null, true, false, 7, 1L << 40, 0.25, "héllo", map, Arrays.asList(1, "a"));
         assertEquals(value, roundTrip(codec, value));
         assertArrayEquals(new byte[] {1, -2, 127}, (byte[]) roundTrip(codec, new byte[] {1, -2, 127}));
-        assertThrows(IllegalArgumentException.class, () -> codec.k(new w_2(), new NamedFlag("x", true)));
+        assertThrows(IllegalArgumentException.class, () -> codec.writeValue(new ByteArrayOutputStream(), new NamedFlag("x", true)));
     }
 
     @Test
     public void kindZeroReadsUnknownCodeAsNullAndRejectsNullFlag() {
         TypedMessageCodec codec = new TypedMessageCodec(0);
-        w_2 s = new w_2();
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
         s.write(129);
-        codec.k(s, 99L);
+        codec.writeValue(s, 99L);
         assertNull(read(codec, s));
-        w_2 t = new w_2();
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
         t.write(130);
-        codec.k(t, Arrays.asList("x", null));
+        codec.writeValue(t, Arrays.asList("x", null));
         assertThrows(NullPointerException.class, () -> read(codec, t));
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's standard message codec: a tag byte, then the value (sizes and numbers big-endian).
-package d6;
+package io.flutter.plugin.common;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -8,9 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class x_2 {
+public class StandardMessageCodec {
     /** Writes value after its tag: null, booleans, Integer, Long, Double, String, byte[], List or Map. */
-    public void k(w_2 stream, Object value) {
+    public void writeValue(ByteArrayOutputStream stream, Object value) {
         if (value == null) {
             stream.write(0);
         } else if (value instanceof Boolean) {
@@ -35,15 +36,15 @@ public class x_2 {
             List<?> list = (List<?>) value;
             writeInt(stream, list.size());
             for (Object element : list) {
-                k(stream, element);
+                writeValue(stream, element);
             }
         } else if (value instanceof Map) {
             stream.write(13);
             Map<?, ?> map = (Map<?, ?>) value;
             writeInt(stream, map.size());
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                k(stream, entry.getKey());
-                k(stream, entry.getValue());
+                writeValue(stream, entry.getKey());
+                writeValue(stream, entry.getValue());
             }
         } else {
             throw new IllegalArgumentException("Unsupported value: " + value);
@@ -51,12 +52,12 @@ public class x_2 {
     }
 
     /** Reads one tagged value. */
-    public Object e(ByteBuffer buffer) {
-        return f(buffer.get(), buffer);
+    public Object readValue(ByteBuffer buffer) {
+        return readValueOfType(buffer.get(), buffer);
     }
 
     /** Reads the value that follows tag. */
-    public Object f(byte tag, ByteBuffer buffer) {
+    public Object readValueOfType(byte tag, ByteBuffer buffer) {
         switch (tag) {
             case 0:
                 return null;
@@ -78,7 +79,7 @@ public class x_2 {
                 int size = buffer.getInt();
                 List<Object> list = new ArrayList<>(size);
                 for (int i = 0; i < size; i++) {
-                    list.add(e(buffer));
+                    list.add(readValue(buffer));
                 }
                 return list;
             }
@@ -86,7 +87,7 @@ public class x_2 {
                 int size = buffer.getInt();
                 Map<Object, Object> map = new HashMap<>();
                 for (int i = 0; i < size; i++) {
-                    map.put(e(buffer), e(buffer));
+                    map.put(readValue(buffer), readValue(buffer));
                 }
                 return map;
             }
@@ -95,21 +96,21 @@ public class x_2 {
         }
     }
 
-    private static void writeInt(w_2 stream, int value) {
+    private static void writeInt(ByteArrayOutputStream stream, int value) {
         writeLong(stream, value, 4);
     }
 
-    private static void writeLong(w_2 stream, long value) {
+    private static void writeLong(ByteArrayOutputStream stream, long value) {
         writeLong(stream, value, 8);
     }
 
-    private static void writeLong(w_2 stream, long value, int bytes) {
+    private static void writeLong(ByteArrayOutputStream stream, long value, int bytes) {
         for (int shift = 8 * (bytes - 1); shift >= 0; shift -= 8) {
             stream.write((int) (value >>> shift));
         }
     }
 
-    private static void writeBytes(w_2 stream, byte[] bytes) {
+    private static void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
         writeInt(stream, bytes.length);
         stream.write(bytes, 0, bytes.length);
     }
