@@ -11,14 +11,15 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+
 import futures.Completer;
-import s.k_2;
 
 public final class FocusMeteringController {
     /** A point's square side, as a share of the visible width and height. */
     public static final float POINT_SIZE = 0.15f;
 
-    public final k_2 cameraControl;
+    public final Camera2CameraControlImpl cameraControl;
     public final ScheduledExecutorService scheduler;
     public boolean isActive;
     public Rational previewAspectRatio;
@@ -35,7 +36,7 @@ public final class FocusMeteringController {
     public int focusResult;
     public long requestCounter;
 
-    public FocusMeteringController(k_2 cameraControl, ScheduledExecutorService scheduler) {
+    public FocusMeteringController(Camera2CameraControlImpl cameraControl, ScheduledExecutorService scheduler) {
         this.cameraControl = cameraControl;
         this.scheduler = scheduler;
     }

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LiveData {
-    public final List<e0_2> observers = new ArrayList<>();
+    public final List<Observer> observers = new ArrayList<>();
 
     /** Registers an observer for good. */
-    public void j(e0_2 observer) {
+    public void observeForever(Observer observer) {
         observers.add(observer);
     }
 }

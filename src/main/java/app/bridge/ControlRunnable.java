@@ -2,22 +2,20 @@ package app.bridge;
 
 import static android.view.WindowManager.LayoutParams.FLAG_SECURE;
 
-import androidx.lifecycle.g0_2;
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.camera2.internal.Camera2CameraImpl;
+import androidx.camera.camera2.internal.Camera2CameraImpl.InternalState;
+import androidx.camera.camera2.internal.UpdateSessionConfigResolver;
+import androidx.camera.camera2.internal.UpdateSessionConfigTask;
+import androidx.camera.camera2.interop.Camera2CameraControl;
+import androidx.camera.camera2.interop.InFlightUpdateListener;
+import androidx.camera.core.impl.utils.futures.FutureChain;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.concurrent.futures.ResolvableFuture;
 
 import com.pctether.app.MainActivity;
 
 import app.tasks.OperationCanceledException;
-
-import i0.j_2;
-
-import s.a0_2;
-import s.g_2;
-import s.k_2;
-import s.w_2;
-
-import w0.i_2;
-import w0.l_2;
-import w0.m_2;
 
 /**
  * Applies one of three state changes chosen by index, using flag as the new value.
@@ -47,45 +45,45 @@ public final class ControlRunnable implements Runnable {
                 }
                 return;
             case 1:
-                a0_2 this$0 = (a0_2) this.target;
-                this$0.y0 = this.flag;
-                // Only switching on has an effect, and only while V is PENDING_OPEN or
+                Camera2CameraImpl camera = (Camera2CameraImpl) this.target;
+                camera.isActiveResumingMode = this.flag;
+                // Only switching on has an effect, and only while the state is PENDING_OPEN or
                 // OPENING_WITH_ERROR.
-                if (this$0.y0) {
-                    if (this$0.V == w_2.PENDING_OPEN || this$0.V == w_2.OPENING_WITH_ERROR) {
-                        this$0.J(false);
+                if (camera.isActiveResumingMode) {
+                    if (camera.state == InternalState.PENDING_OPEN || camera.state == InternalState.OPENING_WITH_ERROR) {
+                        camera.tryForceOpenCameraDevice(false);
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                y.b_2 control = (y.b_2) this.target;
+                Camera2CameraControl control = (Camera2CameraControl) this.target;
                 boolean v = this.flag;
                 // Repeated calls with the same value do nothing.
-                if (control.a != v) {
-                    control.a = v;
-                    if (control.a) {
+                if (control.isActive != v) {
+                    control.isActive = v;
+                    if (control.isActive) {
                         // Apply the session config update that was postponed while inactive
-                        if (control.b) {
-                            k_2 cameraControl = control.c;
-                            i_2 completer = new i_2();
-                            completer.c = new m_2();
-                            l_2 future = new l_2(completer);
-                            completer.b = future;
-                            completer.a = s.e_2.class;
+                        if (control.pendingUpdate) {
+                            Camera2CameraControlImpl cameraControl = control.cameraControl;
+                            CallbackToFutureAdapter.Completer completer = new CallbackToFutureAdapter.Completer();
+                            completer.cancellationFuture = new ResolvableFuture();
+                            CallbackToFutureAdapter.SafeFuture future = new CallbackToFutureAdapter.SafeFuture(completer);
+                            completer.future = future;
+                            completer.tag = UpdateSessionConfigResolver.class;
                             try {
                                 // If the executor rejects the task, the future is failed with that
                                 // exception, so the listener below still runs.
-                                cameraControl.c.execute(new g_2(cameraControl, completer, 1));
-                                completer.a = "updateSessionConfigAsync";
+                                cameraControl.executor.execute(new UpdateSessionConfigTask(cameraControl, completer, 1));
+                                completer.tag = "updateSessionConfigAsync";
                             } catch (Exception e) {
-                                future.b(e);
+                                future.setException(e);
                             }
-                            j_2.d(future).a(new g0_2(29, control), control.d);
+                            FutureChain.from(future).addListener(new InFlightUpdateListener(29, control), control.executor);
                             // This is cleared whether or not the update succeeds, so the update is
                             // issued at most once per activation.
-                            control.b = false;
+                            control.pendingUpdate = false;
                             return;
                         }
                         return;
@@ -93,10 +91,10 @@ public final class ControlRunnable implements Runnable {
                     // Going inactive fails any pending completer once and then drops it, so it is
                     // never completed twice.
                     OperationCanceledException exception = new OperationCanceledException("The camera control has became inactive.");
-                    i_2 pendingCompleter = control.g;
+                    CallbackToFutureAdapter.Completer pendingCompleter = control.completer;
                     if (pendingCompleter != null) {
-                        pendingCompleter.b(exception);
-                        control.g = null;
+                        pendingCompleter.setException(exception);
+                        control.completer = null;
                         return;
                     }
                     return;

@@ -75,14 +75,14 @@ class DispatchTask(
             }
             1 -> {
                 val sources = this.first as ArrayList<*>
-                val observer = this.second as androidx.lifecycle.e0_2
+                val observer = this.second as androidx.lifecycle.Observer
                 val key = this.third as String
                 try {
                     for (element in sources) {
                         val source = element as NamedSource
                         // Only the first source whose id equals key gets the observer.
                         if (source.id() == key) {
-                            source.observable()?.j(observer)
+                            source.observable()?.observeForever(observer)
                             return
                         }
                     }
@@ -166,7 +166,7 @@ class DispatchTask(
             11 -> {
                 val controller = first as capture.FocusMeteringController
                 val completer = second as futures.Completer
-                val meteringAction = third as io.flutter.view.z_2
+                val meteringAction = third as androidx.camera.core.FocusMeteringAction
                 // An inactive camera fails the new completer at once and leaves any earlier focus
                 // request, listener and timers in place.
                 if (!controller.isActive) {
@@ -183,21 +183,21 @@ class DispatchTask(
                     Rational(fullRegion.width(), fullRegion.height())
                 }
                 val afRectangles = controller.buildMeteringRectangles(
-                    meteringAction.b as List<*>,
+                    meteringAction.meteringPointsAf as List<*>,
                     (controller.cameraControl.characteristics.get(
                         CameraCharacteristics.CONTROL_MAX_REGIONS_AF,
                     ) as Int?) ?: 0,
                     aspectRatio, cropRegion, 1,
                 )
                 val aeRectangles = controller.buildMeteringRectangles(
-                    meteringAction.c as List<*>,
+                    meteringAction.meteringPointsAe as List<*>,
                     (controller.cameraControl.characteristics.get(
                         CameraCharacteristics.CONTROL_MAX_REGIONS_AE,
                     ) as Int?) ?: 0,
                     aspectRatio, cropRegion, 2,
                 )
                 val awbRectangles = controller.buildMeteringRectangles(
-                    meteringAction.d as List<*>,
+                    meteringAction.meteringPointsAwb as List<*>,
                     (controller.cameraControl.characteristics.get(
                         CameraCharacteristics.CONTROL_MAX_REGIONS_AWB,
                     ) as Int?) ?: 0,
@@ -300,7 +300,7 @@ class DispatchTask(
                 controller.timeoutFuture = scheduler.schedule(
                     capture.FocusTimeoutTask(controller, requestId, 2), 5000L, TimeUnit.MILLISECONDS,
                 )
-                val autoCancelDuration = meteringAction.a
+                val autoCancelDuration = meteringAction.autoCancelDurationInMillis
                 // An auto-cancel duration of zero or less schedules no auto-cancel.
                 if (autoCancelDuration > 0L) {
                     controller.autoCancelFuture = scheduler.schedule(

@@ -15,8 +15,14 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.camera2.internal.Camera2CameraImpl;
+import androidx.camera.camera2.internal.Camera2CameraImpl.InternalState;
+import androidx.camera.camera2.interop.Camera2CameraControl;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -39,11 +45,6 @@ import camera.OptionsRequest;
 import capture.FocusMeteringController;
 import capture.FocusResultListener;
 import futures.Completer;
-import io.flutter.view.z_2;
-import s.a0_2;
-import s.k_2;
-import s.w_2;
-import w0.i_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTasksTest {
@@ -57,55 +58,55 @@ public class CameraTasksTest {
 
     @Test
     public void switchingOnStartsAnOpenOnlyWhilePendingOrOpeningWithError() {
-        for (w_2 state : new w_2[] {w_2.PENDING_OPEN, w_2.OPENING_WITH_ERROR}) {
-            a0_2 camera = camera(state, false);
+        for (InternalState state : new InternalState[] {InternalState.PENDING_OPEN, InternalState.OPENING_WITH_ERROR}) {
+            Camera2CameraImpl camera = camera(state, false);
             new ControlRunnable(camera, true, 1).run();
-            assertTrue(camera.y0);
-            assertEquals(w_2.OPENING, camera.V);
+            assertTrue(camera.isActiveResumingMode);
+            assertEquals(InternalState.OPENING, camera.state);
         }
-        a0_2 closed = camera(w_2.CLOSED, false);
+        Camera2CameraImpl closed = camera(InternalState.CLOSED, false);
         new ControlRunnable(closed, true, 1).run();
-        assertTrue(closed.y0);
-        assertEquals(w_2.CLOSED, closed.V);
-        a0_2 off = camera(w_2.PENDING_OPEN, true);
+        assertTrue(closed.isActiveResumingMode);
+        assertEquals(InternalState.CLOSED, closed.state);
+        Camera2CameraImpl off = camera(InternalState.PENDING_OPEN, true);
         new ControlRunnable(off, false, 1).run();
-        assertFalse(off.y0);
-        assertEquals(w_2.PENDING_OPEN, off.V);
+        assertFalse(off.isActiveResumingMode);
+        assertEquals(InternalState.PENDING_OPEN, off.state);
     }
 
     @Test
     public void activatingRunsThePostponedUpdateOnceAndCompletesTheInFlightCompleter() {
-        y.b_2 control = interop(false);
-        control.b = true;
-        i_2 inFlight = new i_2();
-        control.g = inFlight;
+        Camera2CameraControl control = interop(false);
+        control.pendingUpdate = true;
+        CallbackToFutureAdapter.Completer inFlight = new CallbackToFutureAdapter.Completer();
+        control.completer = inFlight;
         new ControlRunnable(control, true, 2).run();
-        assertTrue(control.a);
-        assertFalse(control.b);
-        assertEquals(1, control.c.sessionUpdateId);
+        assertTrue(control.isActive);
+        assertFalse(control.pendingUpdate);
+        assertEquals(1, control.cameraControl.sessionUpdateId);
         assertTrue(inFlight.done && inFlight.error == null);
-        assertNull(control.g);
+        assertNull(control.completer);
         // The same value again does nothing, even with an update postponed and a completer waiting.
-        control.b = true;
-        i_2 waiting = new i_2();
-        control.g = waiting;
+        control.pendingUpdate = true;
+        CallbackToFutureAdapter.Completer waiting = new CallbackToFutureAdapter.Completer();
+        control.completer = waiting;
         new ControlRunnable(control, true, 2).run();
-        assertEquals(1, control.c.sessionUpdateId);
-        assertTrue(control.b);
-        assertSame(waiting, control.g);
+        assertEquals(1, control.cameraControl.sessionUpdateId);
+        assertTrue(control.pendingUpdate);
+        assertSame(waiting, control.completer);
         assertFalse(waiting.done);
     }
 
     @Test
     public void deactivatingFailsThePendingCompleterOnceAndDropsIt() {
-        y.b_2 control = interop(true);
-        i_2 pending = new i_2();
+        Camera2CameraControl control = interop(true);
+        CallbackToFutureAdapter.Completer pending = new CallbackToFutureAdapter.Completer();
         int[] completions = {0};
         pending.addListener(() -> completions[0]++);
-        control.g = pending;
+        control.completer = pending;
         new ControlRunnable(control, false, 2).run();
-        assertFalse(control.a);
-        assertNull(control.g);
+        assertFalse(control.isActive);
+        assertNull(control.completer);
         assertTrue(pending.error instanceof OperationCanceledException);
         assertEquals(1, completions[0]);
     }
@@ -115,7 +116,7 @@ public class CameraTasksTest {
         LiveData front = new LiveData();
         LiveData back = new LiveData();
         ArrayList<NamedSource> sources = new ArrayList<>(Arrays.asList(new NamedSource("0", front), new NamedSource("1", back)));
-        e0_2 observer = new e0_2() { };
+        Observer observer = new Observer() { };
         new DispatchTask(sources, observer, "1", 1).run();
         assertEquals(Collections.singletonList(observer), back.observers);
         assertTrue(front.observers.isEmpty());
@@ -185,7 +186,7 @@ public class CameraTasksTest {
     @Test
     public void focusComputesRegionsTriggersAutoFocusAndSchedulesTimers() {
         FocusMeteringController controller = controller(1, true);
-        k_2 control = controller.cameraControl;
+        Camera2CameraControlImpl control = controller.cameraControl;
         Completer earlier = new Completer();
         controller.completer = earlier;
         Object staleListener = new Object();
@@ -251,18 +252,18 @@ public class CameraTasksTest {
         assertEquals(Collections.singletonList(other), monitor.listeners);
     }
 
-    private static a0_2 camera(w_2 state, boolean open) {
-        a0_2 camera = new a0_2();
-        camera.V = state;
-        camera.y0 = open;
+    private static Camera2CameraImpl camera(InternalState state, boolean open) {
+        Camera2CameraImpl camera = new Camera2CameraImpl();
+        camera.state = state;
+        camera.isActiveResumingMode = open;
         return camera;
     }
 
-    private static y.b_2 interop(boolean active) {
-        y.b_2 control = new y.b_2();
-        control.a = active;
-        control.c = new k_2(Runnable::run, null);
-        control.d = Runnable::run;
+    private static Camera2CameraControl interop(boolean active) {
+        Camera2CameraControl control = new Camera2CameraControl();
+        control.isActive = active;
+        control.cameraControl = new Camera2CameraControlImpl(Runnable::run, null);
+        control.executor = Runnable::run;
         return control;
     }
 
@@ -275,13 +276,13 @@ public class CameraTasksTest {
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, maxRegions);
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {0, 1});
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1});
-        FocusMeteringController controller = new FocusMeteringController(new k_2(Runnable::run, cc), scheduler);
+        FocusMeteringController controller = new FocusMeteringController(new Camera2CameraControlImpl(Runnable::run, cc), scheduler);
         controller.isActive = active;
         return controller;
     }
 
-    private static z_2 action(long autoCancelMs, PointF point) {
+    private static FocusMeteringAction action(long autoCancelMs, PointF point) {
         List<PointF> points = Collections.singletonList(point);
-        return new z_2(autoCancelMs, points, points, points);
+        return new FocusMeteringAction(autoCancelMs, points, points, points);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for CameraX's Camera2 camera control: its executor (c), characteristics, zoom, result listeners and submitted requests.
-package s;
+// Stand-in for CameraX's Camera2 camera control: its executor, characteristics, zoom, result listeners and submitted requests.
+package androidx.camera.camera2.internal;
 
 import android.hardware.camera2.CameraCharacteristics;
 
@@ -11,16 +11,16 @@ import java.util.concurrent.Executor;
 import capture.CameraController;
 import capture.CropRegionProvider;
 
-public class k_2 {
-    public final Executor c;
+public class Camera2CameraControlImpl {
+    public final Executor executor;
     public final CameraCharacteristics characteristics;
     public final Zoom zoomControl = new Zoom();
     public final Callbacks captureCallbacks = new Callbacks();
     public final List<Object> submitted = new ArrayList<>();
     public long sessionUpdateId;
 
-    public k_2(Executor executor, CameraCharacteristics characteristics) {
-        this.c = executor;
+    public Camera2CameraControlImpl(Executor executor, CameraCharacteristics characteristics) {
+        this.executor = executor;
         this.characteristics = characteristics;
         // Unzoomed, the crop region is the whole active sensor area.
         zoomControl.impl = (CropRegionProvider) () -> characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);

@@ -1,5 +1,5 @@
 // Stand-in for Lifecycle's Observer, the receiver that a LiveData keeps.
 package androidx.lifecycle;
 
-public interface e0_2 {
+public interface Observer {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the CameraX class whose name tags a completer while its session update is queued.
-package s;
+package androidx.camera.camera2.internal;
 
-public final class e_2 {
+public final class UpdateSessionConfigResolver {
 }
