@@ -10,13 +10,13 @@ public class EglRenderer {
     public final List<RenderListener> renderListeners = new ArrayList<>();
 
     /** Removes a frame listener and counts the latch down. */
-    public static void f(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
+    public static void removeFrameListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
         renderer.frameListeners.remove(listener);
         latch.countDown();
     }
 
     /** Removes a render listener and counts the latch down. */
-    public static void b(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
+    public static void removeRenderListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
         renderer.renderListeners.remove(listener);
         latch.countDown();
     }

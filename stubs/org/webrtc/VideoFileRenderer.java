@@ -13,7 +13,7 @@ public class VideoFileRenderer {
     }
 
     /** Writes the buffer's Y, U and V planes as one frame, then releases the buffer and the frame. */
-    public static void d(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
+    public static void writeFrameToFile(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
         try {
             renderer.output.write("FRAME\n".getBytes(StandardCharsets.US_ASCII));
             renderer.output.write(buffer.y);

@@ -149,19 +149,19 @@ class DispatchTask(
                 val eglRenderer = first as EglRenderer
                 val latch = second as CountDownLatch
                 val listener = third as EglRenderer.FrameListener
-                EglRenderer.f(eglRenderer, latch, listener)
+                EglRenderer.removeFrameListenerOnRenderThread(eglRenderer, latch, listener)
             }
             9 -> {
                 val eglRenderer = first as EglRenderer
                 val latch = second as CountDownLatch
                 val listener = third as EglRenderer.RenderListener
-                EglRenderer.b(eglRenderer, latch, listener)
+                EglRenderer.removeRenderListenerOnRenderThread(eglRenderer, latch, listener)
             }
             10 -> {
                 val videoFileRenderer = first as VideoFileRenderer
                 val buffer = second as VideoFrame.I420Buffer
                 val frame = third as VideoFrame
-                VideoFileRenderer.d(videoFileRenderer, buffer, frame)
+                VideoFileRenderer.writeFrameToFile(videoFileRenderer, buffer, frame)
             }
             11 -> {
                 val controller = first as capture.FocusMeteringController
