@@ -10,24 +10,24 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that stores $value under $key as a Double in the receiver passed to create.
+ * Coroutine body that stores value under key as a Double in the receiver passed to create.
  */
 public final class SetDoubleLambda extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Preferences.Key $key;
-    public final double $value;
-    public Object L$0;
+    public final Preferences.Key key;
+    public final double value;
+    public Object preferences;
 
     public SetDoubleLambda(Preferences.Key key, double value, Continuation continuation) {
         super(2, continuation);
-        this.$key = key;
-        this.$value = value;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        // Each run gets a fresh instance that carries the key, the value and the receiver in L$0.
-        SetDoubleLambda setDoubleLambda = new SetDoubleLambda(this.$key, this.$value, continuation);
-        setDoubleLambda.L$0 = obj;
+        // Each run gets a fresh instance that carries the key, the value and the receiver in preferences.
+        SetDoubleLambda setDoubleLambda = new SetDoubleLambda(this.key, this.value, continuation);
+        setDoubleLambda.preferences = obj;
         return setDoubleLambda;
     }
 
@@ -39,7 +39,7 @@ public final class SetDoubleLambda extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ((MutablePreferences) this.L$0).set(this.$key, Double.valueOf(this.$value));
+        ((MutablePreferences) this.preferences).set(this.key, this.value);
         return Unit.INSTANCE;
     }
 }
