@@ -25,10 +25,10 @@ public final class ControlRunnable implements Runnable {
     public final boolean flag;
     public final Object target;
 
-    public ControlRunnable(Object target, boolean v, int index) {
+    public ControlRunnable(Object target, boolean flag, int index) {
         this.index = index;
         this.target = target;
-        this.flag = v;
+        this.flag = flag;
     }
 
     @Override
@@ -59,10 +59,10 @@ public final class ControlRunnable implements Runnable {
                 return;
             default:
                 Camera2CameraControl control = (Camera2CameraControl) this.target;
-                boolean v = this.flag;
+                boolean active = this.flag;
                 // Repeated calls with the same value do nothing.
-                if (control.isActive != v) {
-                    control.isActive = v;
+                if (control.isActive != active) {
+                    control.isActive = active;
                     if (control.isActive) {
                         // Apply the session config update that was postponed while inactive
                         if (control.pendingUpdate) {

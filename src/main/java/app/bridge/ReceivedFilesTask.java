@@ -40,11 +40,10 @@ public final class ReceivedFilesTask implements ValueLoader {
     public final Object load() {
         switch (this.index) {
             case 0:
-                MainActivity activity = this.activity;
                 List files = new ArrayList();
                 // From API 29 the folder is reached through MediaStore by relative path. Earlier
                 // releases read the public Downloads/Tether directory directly.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Query MediaStore for the files stored under the app's download folder
                     Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     String[] projection = new String[]{"_id", "_display_name", "_size", "mime_type", "date_added"};
@@ -80,7 +79,7 @@ public final class ReceivedFilesTask implements ValueLoader {
                             throw t;
                         }
                         cursor.close();
-                    } catch (Exception e11) {
+                    } catch (Exception e) {
                     }
                 } else {
                     // Legacy storage: read the folder directly, newest files first
@@ -115,7 +114,7 @@ public final class ReceivedFilesTask implements ValueLoader {
                                 File file = (File) element;
                                 // Here "uri" holds an absolute file path rather than a content
                                 // URI, and mime is always null.
-                                files.add(MapsKt.mapOf(new Pair[]{new Pair("uri", file.getAbsolutePath()), new Pair("name", file.getName()), new Pair("size", file.length()), new Pair("mime", (Object) null), new Pair("addedAt", file.lastModified())}));
+                                files.add(MapsKt.mapOf(new Pair[]{new Pair("uri", file.getAbsolutePath()), new Pair("name", file.getName()), new Pair("size", file.length()), new Pair("mime", null), new Pair("addedAt", file.lastModified())}));
                             }
                         }
                     } catch (Exception e) {
@@ -123,17 +122,16 @@ public final class ReceivedFilesTask implements ValueLoader {
                 }
                 return files;
             default:
-                MainActivity activity2 = this.activity;
                 // On an exception, the count reached so far is returned. That is 0 for MediaStore,
                 // and the files already removed in the legacy branch.
                 int deleted = 0;
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-                        String[] selectionArgs = new String[]{"%" + activity2.downloadFolder + "%"};
+                        String[] selectionArgs = new String[]{"%" + activity.downloadFolder + "%"};
                         // Deletes every MediaStore row whose relative path contains downloadFolder
                         // and returns the provider's row count.
-                        deleted = activity2.getContentResolver().delete(collection, "relative_path LIKE ?", selectionArgs);
+                        deleted = activity.getContentResolver().delete(collection, "relative_path LIKE ?", selectionArgs);
                     } else {
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
                         File[] file_list = dir.listFiles();
@@ -146,9 +144,9 @@ public final class ReceivedFilesTask implements ValueLoader {
                             }
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
-                return Integer.valueOf(deleted);
+                return deleted;
         }
     }
 }
