@@ -41,7 +41,7 @@ public final class DownloadsTask implements ValueLoader {
             return null;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The row stays pending until its bytes are written.
                 ContentResolver resolver = this.activity.getContentResolver();
                 ContentValues values = new ContentValues();

@@ -87,10 +87,10 @@ public final class ReceivedFilesTask implements ValueLoader {
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
                         // listFiles returns null when the directory is missing or unreadable, and
                         // the list then stays empty.
-                        File[] file_list = dir.listFiles();
-                        if (file_list != null) {
+                        File[] listedFiles = dir.listFiles();
+                        if (listedFiles != null) {
                             List fileList = new ArrayList();
-                            for (Object element : file_list) {
+                            for (Object element : listedFiles) {
                                 File it = (File) element;
                                 // Only regular files directly inside the folder are listed;
                                 // subdirectories are skipped.
@@ -100,17 +100,17 @@ public final class ReceivedFilesTask implements ValueLoader {
                             }
                             // Files are sorted newest first by modification time.
                             Comparator comparator = new FileAgeComparator();
-                            List sorted_file;
+                            List sortedFiles;
                             if (fileList.size() <= 1) {
-                                sorted_file = CollectionsKt.toList(fileList);
+                                sortedFiles = CollectionsKt.toList(fileList);
                             } else {
                                 Object[] sortedArray = fileList.toArray(new Object[0]);
                                 if (sortedArray.length > 1) {
                                     Arrays.sort(sortedArray, comparator);
                                 }
-                                sorted_file = Arrays.asList(sortedArray);
+                                sortedFiles = Arrays.asList(sortedArray);
                             }
-                            for (Object element : sorted_file) {
+                            for (Object element : sortedFiles) {
                                 File file = (File) element;
                                 // Here "uri" holds an absolute file path rather than a content
                                 // URI, and mime is always null.
@@ -134,9 +134,9 @@ public final class ReceivedFilesTask implements ValueLoader {
                         deleted = activity.getContentResolver().delete(collection, "relative_path LIKE ?", selectionArgs);
                     } else {
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tether");
-                        File[] file_list = dir.listFiles();
-                        if (file_list != null) {
-                            for (File file : file_list) {
+                        File[] listedFiles = dir.listFiles();
+                        if (listedFiles != null) {
+                            for (File file : listedFiles) {
                                 // Only files whose delete succeeds are counted.
                                 if (file.isFile() && file.delete()) {
                                     deleted++;
